@@ -1,0 +1,34 @@
+// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions
+{
+    public LatLng position;
+    public BitmapDescriptor icon;
+    public String title;
+    public String snippet;
+
+    public MarkerOptions position(LatLng position)
+    {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon)
+    {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions title(String title)
+    {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet)
+    {
+        this.snippet = snippet;
+        return this;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class PolylineOptions
+{
+    public final List<LatLng> points = new ArrayList<LatLng>();
+    public float width;
+    public int color;
+    public boolean geodesic;
+
+    public PolylineOptions add(LatLng... added)
+    {
+        points.addAll(Arrays.asList(added));
+        return this;
+    }
+
+    public PolylineOptions width(float width)
+    {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color)
+    {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions geodesic(boolean geodesic)
+    {
+        this.geodesic = geodesic;
+        return this;
+    }
+}
