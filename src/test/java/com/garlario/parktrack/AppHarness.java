@@ -2,15 +2,19 @@ package com.garlario.parktrack;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.garlario.parktrack.activity.FTUEActivity;
 import com.garlario.parktrack.activity.ParkMapActivity;
 import com.garlario.parktrack.utility.SharedPrefs;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.parse.ParseTestHelper;
 
 import directions.DirectionsServer;
@@ -74,6 +78,17 @@ public abstract class AppHarness
         }
         Intent next = shadowOf(launch()).getNextStartedActivity();
         return Robolectric.buildActivity(ParkMapActivity.class, next).setup().get();
+    }
+
+    protected static void click(Activity activity, int id)
+    {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static GoogleMap map(ParkMapActivity activity)
+    {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
     }
 
     protected static Location fix(double latitude, double longitude)

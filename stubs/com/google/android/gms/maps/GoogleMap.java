@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+// Stand-in for Google Play services: only the members Parktrack calls.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

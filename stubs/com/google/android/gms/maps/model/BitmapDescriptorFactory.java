@@ -1,10 +1,10 @@
-// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+// Stand-in for Google Play services: only the members Parktrack calls.
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptorFactory
 {
     public static BitmapDescriptor fromResource(int resourceId)
     {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

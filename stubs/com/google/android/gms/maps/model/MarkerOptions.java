@@ -1,10 +1,9 @@
-// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+// Stand-in for Google Play services: only the members Parktrack calls.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions
 {
     public LatLng position;
-    public BitmapDescriptor icon;
     public String title;
     public String snippet;
 
@@ -16,7 +15,6 @@ public class MarkerOptions
 
     public MarkerOptions icon(BitmapDescriptor icon)
     {
-        this.icon = icon;
         return this;
     }
 

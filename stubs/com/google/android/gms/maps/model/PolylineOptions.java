@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served here): only the members Parktrack calls.
+// Stand-in for Google Play services: only the members Parktrack calls.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,9 +8,6 @@ import java.util.List;
 public class PolylineOptions
 {
     public final List<LatLng> points = new ArrayList<LatLng>();
-    public float width;
-    public int color;
-    public boolean geodesic;
 
     public PolylineOptions add(LatLng... added)
     {
@@ -20,19 +17,16 @@ public class PolylineOptions
 
     public PolylineOptions width(float width)
     {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color)
     {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic)
     {
-        this.geodesic = geodesic;
         return this;
     }
 }
