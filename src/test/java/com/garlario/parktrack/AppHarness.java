@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Starts the app as Android would: the Application from the manifest, then the launcher activity.
- * The directions stand-in runs on 127.0.0.1 and the app is pointed at it.
+ * Starts the app as Android would: the Application from the manifest, then the launcher activity,
+ * with the directions stand-in on 127.0.0.1 and the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness
@@ -66,16 +66,11 @@ public abstract class AppHarness
         return Robolectric.buildActivity(FTUEActivity.class, launcher).setup().get();
     }
 
-    /** A later launch: the tutorial hands on to the map. The fix, if any, is the last known one. */
+    /** A later launch, which the tutorial hands on to the map; the fix is the last known one. */
     protected ParkMapActivity openMap(Location fix)
     {
-        LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        if (SharedPrefs.getLaunchCount(mApp) == 0)
-        {
-            SharedPrefs.incrementLaunchCount(mApp);
-        }
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        SharedPrefs.incrementLaunchCount(mApp);
         Intent next = shadowOf(launch()).getNextStartedActivity();
         return Robolectric.buildActivity(ParkMapActivity.class, next).setup().get();
     }

@@ -15,9 +15,7 @@ public class MapFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = new View(getActivity());
-        view.setBackgroundColor(0xFFE8E4D8);
-        return view;
+        return new View(getActivity());
     }
 
     public GoogleMap getMap()

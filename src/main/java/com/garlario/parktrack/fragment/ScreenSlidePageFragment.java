@@ -21,7 +21,6 @@ public class ScreenSlidePageFragment extends Fragment
         TextView page = new TextView(getActivity());
         page.setText(getResources().getStringArray(R.array.ftue_pages)[getArguments().getInt("pos")]);
         page.setGravity(Gravity.CENTER);
-        page.setPadding(40, 40, 40, 40);
         page.setTextColor(0xFFFFFFFF);
         page.setTextSize(22);
         return page;

@@ -10,8 +10,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +23,7 @@ public class RouteMapperTask extends AsyncTask<Void, Void, List<LatLng>>
 {
     private static final String TAG = "RouteMapperTask";
 
-    // The directions service; the system property points it elsewhere, e.g. at a local stand-in.
-    private static final String DIRECTIONS_URL_PROPERTY = "parktrack.directions.url";
+    // The system property points the app at another directions service, e.g. a local stand-in.
     private static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
 
     private Context         mContext;
@@ -50,19 +47,13 @@ public class RouteMapperTask extends AsyncTask<Void, Void, List<LatLng>>
         Location car = SharedPrefs.getParkLocation(mContext);
         try
         {
-            URL url = new URL(System.getProperty(DIRECTIONS_URL_PROPERTY, DIRECTIONS_URL) + "?mode=walking&origin=" + mFrom.getLatitude() + "," + mFrom.getLongitude()
+            URL url = new URL(System.getProperty("parktrack.directions.url", DIRECTIONS_URL) + "?mode=walking&origin=" + mFrom.getLatitude() + "," + mFrom.getLongitude()
                     + "&destination=" + car.getLatitude() + "," + car.getLongitude());
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
+            try (Scanner scanner = new Scanner(url.openStream(), "UTF-8"))
             {
                 JSONObject json = new JSONObject(scanner.useDelimiter("\\A").next());
-                String encoded = json.getJSONArray("routes").getJSONObject(0)
-                        .getJSONObject("overview_polyline").getString("points");
-                return decodePolyline(encoded);
-            }
-            finally
-            {
-                connection.disconnect();
+                return decodePolyline(json.getJSONArray("routes").getJSONObject(0)
+                        .getJSONObject("overview_polyline").getString("points"));
             }
         }
         catch (Exception e)
@@ -78,10 +69,7 @@ public class RouteMapperTask extends AsyncTask<Void, Void, List<LatLng>>
         mListener.onRouteCalculated(points);
     }
 
-    /**
-     * Decodes the encoded-polyline format: each coordinate is the difference from the previous one
-     * in 1e-5 degrees, zig-zag signed and written in 5-bit groups offset by 63.
-     */
+    /** Encoded polyline: each value less the last, in 1e-5 degrees, zig-zag signed, in 5-bit groups plus 63. */
     public static List<LatLng> decodePolyline(String encoded)
     {
         List<LatLng> points = new ArrayList<LatLng>();
