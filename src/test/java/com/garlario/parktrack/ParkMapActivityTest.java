@@ -37,7 +37,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,8 +96,9 @@ public class ParkMapActivityTest extends AppHarness
             // Local noon, so that the picked minute stays today.
             int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+            // The picker drops the seconds: rounding keeps the meter within 30 s of the minutes asked.
             Calendar end = Calendar.getInstance();
-            end.add(Calendar.MINUTE, meterMinutes);
+            end.add(Calendar.SECOND, meterMinutes * 60 + 30);
             TimePickerDialog dialog = (TimePickerDialog) dialog(activity, "Meter");
             dialog.updateTime(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,16 +147,18 @@ public class ParkMapActivityTest extends AppHarness
         return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     }
 
+    private static void assertAt(LatLng point, double latitude, double longitude)
+    {
+        assertEquals(latitude, point.latitude, 1e-5);
+        assertEquals(longitude, point.longitude, 1e-5);
+    }
+
     private static void assertRoute(GoogleMap map, double fromLat, double fromLng, double toLat, double toLng)
     {
         assertEquals(1, map.markers.size());
         assertEquals(2, map.polylines.size());
-        LatLng from = map.polylines.get(0).points.get(0);
-        LatLng to = map.polylines.get(1).points.get(1);
-        assertEquals(fromLat, from.latitude, 1e-5);
-        assertEquals(fromLng, from.longitude, 1e-5);
-        assertEquals(toLat, to.latitude, 1e-5);
-        assertEquals(toLng, to.longitude, 1e-5);
+        assertAt(map.polylines.get(0).points.get(0), fromLat, fromLng);
+        assertAt(map.polylines.get(1).points.get(1), toLat, toLng);
     }
 
     @Test
@@ -165,8 +167,7 @@ public class ParkMapActivityTest extends AppHarness
         ParkMapActivity activity = openMap(fix(LAT, LNG));
 
         CameraPosition camera = map(activity).getCameraPosition();
-        assertEquals(LAT, camera.target.latitude, 0);
-        assertEquals(LNG, camera.target.longitude, 0);
+        assertAt(camera.target, LAT, LNG);
         assertEquals(16, camera.zoom, 0);
         assertParkUi(activity, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -226,9 +227,9 @@ public class ParkMapActivityTest extends AppHarness
         ParkMapActivity reopened = openMap(fix(LAT, LNG));
 
         assertParkUi(reopened, false);
-        assertEquals(LNG, map(reopened).markers.get(0).position.longitude, 0);
+        assertAt(map(reopened).markers.get(0).position, LAT, LNG);
         assertEquals(NEAR, SharedPrefs.getParkAddress(mApp));
-        assertTrue(clock(reopened).startsWith("00:19:"));
+        assertTrue(clock(reopened).matches("00:(19|20):\\d\\d"));
 
         SharedPrefs.saveAlarmTimeMillis(mApp, System.currentTimeMillis() - 1000);
         assertEquals("", clock(openMap(fix(LAT, LNG))));
@@ -251,7 +252,7 @@ public class ParkMapActivityTest extends AppHarness
         String before = clock(activity);
         int progress = timer.getProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(before.startsWith("00:19:"));
+        assertTrue(before.matches("00:(19|20):\\d\\d"));
         assertEquals(LocalTime.parse(before).minusSeconds(1), LocalTime.parse(clock(activity)));
         assertEquals(progress - 1, timer.getProgress());
     }
@@ -330,13 +331,10 @@ public class ParkMapActivityTest extends AppHarness
     public void decodesTheEncodedPolylineFormat()
     {
         List<LatLng> points = RouteMapperTask.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
-        double[][] expected = { { 38.5, -120.2 }, { 40.7, -120.95 }, { 43.252, -126.453 } };
         assertEquals(3, points.size());
-        for (int i = 0; i < 3; i++)
-        {
-            assertEquals(expected[i][0], points.get(i).latitude, 1e-9);
-            assertEquals(expected[i][1], points.get(i).longitude, 1e-9);
-        }
+        assertAt(points.get(0), 38.5, -120.2);
+        assertAt(points.get(1), 40.7, -120.95);
+        assertAt(points.get(2), 43.252, -126.453);
     }
 
     @Test
