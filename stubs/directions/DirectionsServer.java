@@ -14,10 +14,10 @@ public class DirectionsServer
 {
     private static final Pattern QUERY = Pattern.compile("origin=([-.\\d]+),([-.\\d]+)&destination=([-.\\d]+),([-.\\d]+)");
 
-    /** Starts the stand-in on 127.0.0.1 at the given port (0: a free one); returns its URL. */
-    public static String start(int port) throws Exception
+    /** Starts the stand-in on a free port of 127.0.0.1; returns its URL. */
+    public static String start() throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
             Matcher m = QUERY.matcher(exchange.getRequestURI().getRawQuery());

@@ -38,7 +38,7 @@ public abstract class AppHarness
     {
         try
         {
-            System.setProperty("parktrack.directions.url", DirectionsServer.start(0));
+            System.setProperty("parktrack.directions.url", DirectionsServer.start());
         }
         catch (Exception e)
         {
