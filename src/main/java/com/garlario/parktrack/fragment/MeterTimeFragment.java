@@ -20,7 +20,6 @@ public class MeterTimeFragment extends DialogFragment implements TimePickerDialo
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis());
         return new TimePickerDialog(getActivity(), this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
     }
 
@@ -28,7 +27,6 @@ public class MeterTimeFragment extends DialogFragment implements TimePickerDialo
     public void onTimeSet(TimePicker view, int hourOfDay, int minute)
     {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis());
         c.set(Calendar.HOUR_OF_DAY, hourOfDay);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
