@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,6 +259,17 @@ public class ParkMapActivityTest extends AppHarness
     }
 
     @Test
+    public void aDestroyedMapStopsItsCountdown()
+    {
+        park(20);
+        ActivityController<ParkMapActivity> reopened = Robolectric.buildActivity(ParkMapActivity.class).setup();
+        String left = clock(reopened.get());
+        reopened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, clock(reopened.get()));
+    }
+
+    @Test
     public void aMeterTenMinutesAheadSetsOnlyTheFiveAndZeroMinuteAlarms()
     {
         park(10);
@@ -325,6 +337,19 @@ public class ParkMapActivityTest extends AppHarness
         }
         assertEquals(1, map(activity).markers.size());
         assertTrue(map(activity).polylines.isEmpty());
+    }
+
+    @Test
+    public void withEveryProviderOffTheMapStillOpensAndParks()
+    {
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders())
+        {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        ParkMapActivity activity = openMap(null);
+        click(activity, R.id.park_button);
+        assertEquals(1, map(activity).markers.size());
     }
 
     @Test

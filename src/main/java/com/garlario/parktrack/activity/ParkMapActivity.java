@@ -123,7 +123,10 @@ public class ParkMapActivity extends Activity implements RouteListener, MeterTim
 	        mProvider = mLocationManager.getBestProvider(mCriteria, true);
 
 	        // Get Current Location
-	        mLocation = mLocationManager.getLastKnownLocation(mProvider);
+	        if (mProvider != null)
+	        {
+	            mLocation = mLocationManager.getLastKnownLocation(mProvider);
+	        }
 	        
 	        // While parked, every new fix recomputes the route from the current position to the
 	        // car.
@@ -147,7 +150,10 @@ public class ParkMapActivity extends Activity implements RouteListener, MeterTim
 	        };
 	        
 	        // Request locations every 20 seconds
-	        mLocationManager.requestLocationUpdates(mProvider, 20000, 0, mLocationListener);
+	        if (mProvider != null)
+	        {
+	            mLocationManager.requestLocationUpdates(mProvider, 20000, 0, mLocationListener);
+	        }
 	        
 	        mMap.getUiSettings().setZoomControlsEnabled(true);
 	        mMap.getUiSettings().setCompassEnabled(false);
@@ -238,12 +244,28 @@ public class ParkMapActivity extends Activity implements RouteListener, MeterTim
         // because it may differ since the last pause.
         if(mLocationManager != null && mLocationListener != null)
         {
-            // Get Current Location
-            mLocation = mLocationManager.getLastKnownLocation(mLocationManager.getBestProvider(mCriteria, true));
+            mProvider = mLocationManager.getBestProvider(mCriteria, true);
+            if (mProvider != null)
+            {
+                // Get Current Location
+                mLocation = mLocationManager.getLastKnownLocation(mProvider);
 
-            // Request locations every 20 seconds
-            mLocationManager.requestLocationUpdates(mLocationManager.getBestProvider(mCriteria, true), 20000, 0, mLocationListener);
+                // Request locations every 20 seconds
+                mLocationManager.requestLocationUpdates(mProvider, 20000, 0, mLocationListener);
+            }
             new RouteMapperTask(mContext, mLocation, this).execute();
+        }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The countdown holds this activity and its views; onCreate restarts it from the saved
+        // meter time.
+        if (mCountDownTimer != null)
+        {
+            mCountDownTimer.cancel();
         }
     }
     
