@@ -59,7 +59,7 @@ public class FTUEActivity extends FragmentActivity {
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int pos, float arg1, int arg2)
+            public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels)
             {
                 // Reset every dot first so that exactly one dot is highlighted afterwards.
                 mDot1.setBackgroundDrawable(getResources().getDrawable(R.drawable.clear_circle));
@@ -106,13 +106,13 @@ public class FTUEActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
 
             }
