@@ -612,7 +612,7 @@ public class ParkMapActivity extends Activity implements RouteListener, MeterTim
                 float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, mContext.getResources().getDisplayMetrics());
                 
                 mMap.addPolyline(new PolylineOptions()
-                                                .add(new LatLng(src.latitude, src.longitude), new LatLng(dest.latitude,dest.longitude))
+                                                .add(src, dest)
                                                 .width(widthPx)
                                                 .color(getResources().getColor(R.color.parktrack_lightblue))
                                                 .geodesic(true));
